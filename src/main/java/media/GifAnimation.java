@@ -1,5 +1,7 @@
 package media;
 
+import com.madgag.gif.fmsware.GifDecoder;
+
 import core.AbstractGui;
 
 import javafx.animation.Interpolator;
