@@ -387,10 +387,13 @@ public class SoundVideoPanel extends ImagePanel {
 
 				// The player resumes from its own position. Seeking to currentTimeSeconds and
 				// reapplying the stop time and volume makes the stored settings win on every
-				// start.
+				// start. A running fade sets the volume itself.
 				mediaPlayer.seek(Duration.seconds(getCurrentTimeSeconds()));
 				mediaPlayer.setStopTime(Duration.seconds(getStopTimeSeconds()));
-				mediaPlayer.setVolume(getSoundVolume());
+				if (!soundVolumeIsFading) {
+
+					mediaPlayer.setVolume(getSoundVolume());
+				}
 
 				setStatus(SoundVideoStatus.PLAYING);
 			});
