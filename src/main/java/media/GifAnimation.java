@@ -97,9 +97,11 @@ public class GifAnimation extends Transition {
 		if (error) {
 			return;
 		}
-		// Restarts the time count at frame 0.
+		// Shows frame 0 at once and restarts the time count there.
+		imageView.setImage(imageSequence[0]);
 		lastIndex = 0;
 		currentTimeMillis = 0;
+		gifPanel.setCurrentTimeSeconds(0);
 		super.playFromStart();
 	}
 

@@ -361,7 +361,7 @@ public class SoundVideoPanel extends ImagePanel {
 
 			mediaPlayer.setOnError(() -> {
 
-				onStatusChanged(SoundVideoStatus.MEDIA_ERROR);
+				setStatus(SoundVideoStatus.MEDIA_ERROR);
 				
 				showErrorMessage(firstInitialization, "ERROR when opening or playing file \"" + getFilePathName() + "\" " + getErrorMessage(mediaPlayer.getError()));
 			});
@@ -943,7 +943,11 @@ public class SoundVideoPanel extends ImagePanel {
 			
 			if (gifAnimation != null) {
 				
-				Platform.runLater(() -> gifAnimation.play());
+				Platform.runLater(() -> {
+
+					gifAnimation.play();
+					setStatus(SoundVideoStatus.PLAYING);
+				});
 			}
 			return;
 		}
