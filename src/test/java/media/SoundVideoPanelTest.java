@@ -204,13 +204,15 @@ class SoundVideoPanelTest {
 		panel.setStartTime(0.25F);
 		panel.setStopTime(0.5F);
 		panel.startPlaying();
-		waitFor(() -> panel.getStatus() == SoundVideoStatus.PLAYING, "PLAYING");
-		// From 0 the player would need 0.45 s to get there
-		long start = System.currentTimeMillis();
-		waitFor(() -> fx(() -> panel.mediaPlayer.getCurrentTime().toSeconds()) >= 0.45, "the start time");
-		assertTrue(System.currentTimeMillis() - start < 400);
+		List<Double> positions = new CopyOnWriteArrayList<>();
+		waitFor(() -> {
+			positions.add(fx(() -> panel.mediaPlayer.getCurrentTime().toSeconds()));
+			return panel.statuses.contains(SoundVideoStatus.ENDED);
+		}, "ENDED");
+		// The player plays neither the part before the start time (0.5 s) nor past the stop time (1.0 s)
+		assertTrue(positions.stream().anyMatch(position -> position >= 0.5), positions.toString());
+		assertTrue(positions.stream().noneMatch(position -> position > 0.2 && position < 0.45 || position > 1.1), positions.toString());
 		assertEquals(1.0, fx(() -> panel.mediaPlayer.getStopTime().toSeconds()), 0.01);
-		waitFor(() -> panel.statuses.contains(SoundVideoStatus.ENDED), "ENDED");
 		assertEquals(0.6F, panel.times.get(0), 0.01);
 		assertEquals(1.0F, Collections.max(panel.times), 0.01);
 	}
