@@ -218,23 +218,24 @@ class SoundVideoPanelTest {
 	}
 
 	@Test
-	void pausesResumesAndStops() throws Exception {
+	void pausesResumesAndStopsSoundAndGif() throws Exception {
 
-		RecordingPanel panel = ready("tone.wav");
-		panel.startPlaying();
-		waitFor(() -> panel.getCurrentTimeSeconds() >= 0.3F, "time counting");
-		panel.pausePlaying();
-		waitFor(() -> panel.getStatus() == SoundVideoStatus.PAUSED, "PAUSED");
-		float pausedAt = panel.getCurrentTimeSeconds();
-		Thread.sleep(300);
-		assertEquals(pausedAt, panel.getCurrentTimeSeconds());
+		for (RecordingPanel panel : List.of(ready("tone.wav"), ready("anim.gif"))) {
+			panel.startPlaying();
+			waitFor(() -> panel.getCurrentTimeSeconds() >= 0.25F, "time counting");
+			panel.pausePlaying();
+			waitFor(() -> panel.getStatus() == SoundVideoStatus.PAUSED, "PAUSED");
+			float pausedAt = panel.getCurrentTimeSeconds();
+			Thread.sleep(300);
+			assertEquals(pausedAt, panel.getCurrentTimeSeconds());
 
-		panel.resumePlaying();
-		waitFor(() -> panel.getStatus() == SoundVideoStatus.PLAYING && panel.getCurrentTimeSeconds() > pausedAt, "resumed");
-		assertTrue(panel.getCurrentTimeSeconds() < pausedAt + 0.5F);
+			panel.resumePlaying();
+			waitFor(() -> panel.getStatus() == SoundVideoStatus.PLAYING && panel.getCurrentTimeSeconds() > pausedAt, "resumed");
+			assertTrue(panel.getCurrentTimeSeconds() < pausedAt + 0.5F);
 
-		panel.stopPlaying();
-		waitFor(() -> panel.getStatus() == SoundVideoStatus.STOPPED && panel.getCurrentTimeSeconds() == 0F, "STOPPED at the start");
+			panel.stopPlaying();
+			waitFor(() -> panel.getStatus() == SoundVideoStatus.STOPPED && panel.getCurrentTimeSeconds() == 0F, "STOPPED at the start");
+		}
 	}
 
 	@Test
@@ -256,17 +257,19 @@ class SoundVideoPanelTest {
 	@Test
 	void repeatsAndReportsTheEndAfterTheLastCycle() throws Exception {
 
-		RecordingPanel panel = ready("video.mp4");
-		panel.setCycleCount(0);
-		assertEquals(0, panel.getCycleCount());
-		assertEquals(MediaPlayer.INDEFINITE, fx(() -> panel.mediaPlayer.getCycleCount()));
+		RecordingPanel video = ready("video.mp4");
+		video.setCycleCount(0);
+		assertEquals(0, video.getCycleCount());
+		assertEquals(MediaPlayer.INDEFINITE, fx(() -> video.mediaPlayer.getCycleCount()));
 
-		panel.setCycleCount(2);
-		assertEquals(2, panel.getCycleCount());
-		long start = System.currentTimeMillis();
-		panel.startPlaying();
-		waitFor(() -> panel.statuses.contains(SoundVideoStatus.ENDED), "ENDED");
-		assertTrue(System.currentTimeMillis() - start > 1800);
+		for (RecordingPanel panel : List.of(video, ready("anim.gif"))) {
+			panel.setCycleCount(2);
+			assertEquals(2, panel.getCycleCount());
+			long start = System.currentTimeMillis();
+			panel.startPlaying();
+			waitFor(() -> panel.statuses.contains(SoundVideoStatus.ENDED), "ENDED");
+			assertTrue(System.currentTimeMillis() - start > 1800);
+		}
 	}
 
 	@Test
@@ -278,7 +281,8 @@ class SoundVideoPanelTest {
 		panel.startPlaying();
 		waitFor(() -> panel.getStatus() == SoundVideoStatus.PLAYING && fx(() -> panel.audioClip.isPlaying()), "clip playing");
 		panel.stopPlaying();
-		waitFor(() -> panel.getStatus() == SoundVideoStatus.STOPPED && panel.getCurrentTimeSeconds() == 0F, "clip STOPPED");
+		// A halted time thread blocks a new one until it has finished
+		waitFor(() -> panel.getStatus() == SoundVideoStatus.STOPPED && panel.currentTimeSecondsThreadCounter == 0 && panel.getCurrentTimeSeconds() == 0F, "clip STOPPED");
 		assertFalse(fx(() -> panel.audioClip.isPlaying()));
 
 		panel.startPlaying();
@@ -322,30 +326,6 @@ class SoundVideoPanelTest {
 		panel.startPlaying();
 		assertSame(panel.gifAnimation.imageSequence[0], fx(() -> panel.gifAnimation.getView().getImage()));
 		assertEquals(0F, panel.getCurrentTimeSeconds());
-	}
-
-	@Test
-	void gifPausesResumesStopsAndRepeats() throws Exception {
-
-		RecordingPanel panel = ready("anim.gif");
-		panel.startPlaying();
-		waitFor(() -> panel.getCurrentTimeSeconds() > 0, "playing");
-		panel.pausePlaying();
-		waitFor(() -> panel.getStatus() == SoundVideoStatus.PAUSED, "PAUSED");
-		float pausedAt = panel.getCurrentTimeSeconds();
-		Thread.sleep(300);
-		assertEquals(pausedAt, panel.getCurrentTimeSeconds());
-		panel.resumePlaying();
-		waitFor(() -> panel.getStatus() == SoundVideoStatus.PLAYING && panel.getCurrentTimeSeconds() > pausedAt, "resumed");
-		panel.stopPlaying();
-		waitFor(() -> panel.getStatus() == SoundVideoStatus.STOPPED && panel.getCurrentTimeSeconds() == 0F, "STOPPED at the start");
-
-		panel.setCycleCount(2);
-		assertEquals(2, panel.getCycleCount());
-		long start = System.currentTimeMillis();
-		panel.startPlaying();
-		waitFor(() -> panel.statuses.contains(SoundVideoStatus.ENDED), "ENDED");
-		assertTrue(System.currentTimeMillis() - start > 1800);
 	}
 
 	@Test
