@@ -150,8 +150,16 @@ class SoundVideoPanelTest {
 
 	static ApplicationGui mainWindow() throws Exception {
 
-		waitFor(() -> Frame.getFrames()[Frame.getFrames().length - 1].isVisible(), "the main window");
-		return (ApplicationGui) Frame.getFrames()[Frame.getFrames().length - 1];
+		List<ApplicationGui> shown = new CopyOnWriteArrayList<>();
+		waitFor(() -> {
+			for (Frame frame : Frame.getFrames()) {
+				if (frame instanceof ApplicationGui && frame.isVisible()) {
+					shown.add((ApplicationGui) frame);
+				}
+			}
+			return !shown.isEmpty();
+		}, "the main window");
+		return shown.get(0);
 	}
 
 	@Test
