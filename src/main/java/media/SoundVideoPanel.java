@@ -1234,9 +1234,11 @@ public class SoundVideoPanel extends ImagePanel {
 		// Fade-out starts early enough to finish at the end of the media. The fade runs 100 / step
 		// steps of 50 ms each. For example, step 5 gives 20 steps, or 1000 ms, so the fade starts
 		// 1 second before getDuration(). The check uses the full duration, not the stop time, and
-		// is skipped in clip mode.
+		// is skipped in clip mode. Updates at or past the end, such as the last one of the time
+		// thread after the fade has finished, start no second fade.
 		if (!soundVideoSettings.isPlayAsClip() && !soundVolumeIsFading && currentFadePattern != MediaPanel.FadePatterns.NO_FADE &&
-				newCurrentTimeSeconds >= getDuration() - ((100.0F / (float) currentFadePattern.getFadeStep()) * 50.0F) / 1000F){
+				newCurrentTimeSeconds >= getDuration() - ((100.0F / (float) currentFadePattern.getFadeStep()) * 50.0F) / 1000F &&
+				newCurrentTimeSeconds < getDuration()){
 
 			soundFadeOut(currentFadePattern.getFadeStep());
 		}

@@ -318,6 +318,11 @@ class SoundVideoPanelTest {
 			assertTrue(i <= loudest ? volumes.get(i) >= volumes.get(i - 1) : volumes.get(i) <= volumes.get(i - 1), volumes.toString());
 		}
 		assertEquals(0.0, fx(() -> panel.mediaPlayer.getVolume()));
+
+		// The time thread's last update, at the end, starts no second fade
+		waitFor(() -> !panel.soundVolumeIsFading, "the fade finished");
+		panel.onCurrentTimeSecondsUpdate(panel.getDuration());
+		assertFalse(panel.soundVolumeIsFading);
 	}
 
 	@Test
