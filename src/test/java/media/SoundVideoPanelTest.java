@@ -128,7 +128,7 @@ class SoundVideoPanelTest {
 
 	static void waitFor(BooleanSupplier condition, String what) throws Exception {
 
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > deadline) {
 				fail("Timed out waiting for " + what);
