@@ -243,6 +243,10 @@ class SoundVideoPanelTest {
 
 			panel.stopPlaying();
 			waitFor(() -> panel.getStatus() == SoundVideoStatus.STOPPED && panel.getCurrentTimeSeconds() == 0F, "STOPPED at the start");
+
+			// Every status change reaches onStatusChanged, on the Swing event thread
+			waitFor(() -> panel.statuses.containsAll(List.of(SoundVideoStatus.READY, SoundVideoStatus.PLAYING, SoundVideoStatus.PAUSED, SoundVideoStatus.STOPPED)), "the statuses reported");
+			assertFalse(panel.statusOffEventThread);
 		}
 	}
 
@@ -406,20 +410,6 @@ class SoundVideoPanelTest {
 			}
 		}
 		return false;
-	}
-
-	@Test
-	void statusChangesReachTheEventThread() throws Exception {
-
-		RecordingPanel panel = ready("tone.wav");
-		panel.startPlaying();
-		waitFor(() -> fx(() -> panel.mediaPlayer.getStatus()) == MediaPlayer.Status.PLAYING, "PLAYING");
-		panel.pausePlaying();
-		waitFor(() -> panel.getStatus() == SoundVideoStatus.PAUSED, "PAUSED");
-		panel.stopPlaying();
-		waitFor(() -> panel.statuses.contains(SoundVideoStatus.STOPPED), "STOPPED");
-		assertTrue(panel.statuses.containsAll(List.of(SoundVideoStatus.READY, SoundVideoStatus.PLAYING, SoundVideoStatus.PAUSED)));
-		assertFalse(panel.statusOffEventThread);
 	}
 
 	@Test
