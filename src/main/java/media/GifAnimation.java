@@ -54,6 +54,11 @@ public class GifAnimation extends Transition {
 			return;
 		}
 		gifDecoder = null;
+		if (count == 0) {
+			// A missing, unreadable or corrupt file gives no frame to show.
+			error = true;
+			return;
+		}
 		imageView= new ImageView(imageSequence[0]);
 		count = imageSequence.length;
 		setCycleCount(1);
@@ -74,15 +79,17 @@ public class GifAnimation extends Transition {
 
 	protected void interpolate(double k) {
 		if (error) return;
-		// k reaches 1.0 at the end, so floor(k*count) can equal count; with 10 frames, k=1.0 gives
-		// 10, clamped to 9.
-		final int index = Math.min((int) Math.floor(k*count), count - 1);
-		// Frames get equal slices of k regardless of their own delays; elapsed time grows only
-		// when the index changes.
+		// Each frame is shown for its own delay; the time is where the shown frame starts, and it
+		// changes only when the index changes.
+		int index = 0;
+		int frameStartMillis = 0;
+		while (index < count - 1 && k*durationMillis >= frameStartMillis + delaySequence[index]) {
+			frameStartMillis += delaySequence[index++];
+		}
 		if (index != lastIndex) {
 			imageView.setImage(imageSequence[index]);
 			lastIndex = index;
-			currentTimeMillis += delaySequence[index];
+			currentTimeMillis = frameStartMillis;
 			gifPanel.setCurrentTimeSeconds(currentTimeMillis/1000f);
 			gifPanel.getMediaPanel().onCurrentTimeSecondsUpdate(gifPanel, currentTimeMillis/1000f);
 		}

@@ -219,6 +219,10 @@ public class SoundVideoPanel extends ImagePanel {
 
 						SwingUtilities.invokeLater(() -> setVisible(false));
 					}
+				} else {
+
+					setStatus(SoundVideoStatus.MEDIA_ERROR);
+					showErrorMessage(true, "ERROR when opening file \"" + fName + "\"");
 				}
 			});
 			

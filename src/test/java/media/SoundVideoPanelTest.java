@@ -400,6 +400,10 @@ class SoundVideoPanelTest {
 		panel.setSoundVolume(0.5F);
 		waitFor(SoundVideoPanelTest::errorDialogShown, "the error dialog");
 		assertEquals(1.0F, panel.getsoundVideoSettings().getSoundVolume());
+
+		Path badGif = Files.writeString(tempDir.resolve("bad.gif"), "not a picture");
+		RecordingPanel gif = open(badGif.toString(), MediaPanel.FadePatterns.NO_FADE, null, false, false);
+		waitFor(() -> gif.getStatus() == SoundVideoStatus.MEDIA_ERROR, "MEDIA_ERROR for the GIF");
 	}
 
 	static boolean errorDialogShown() {
