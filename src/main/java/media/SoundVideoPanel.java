@@ -206,7 +206,7 @@ public class SoundVideoPanel extends ImagePanel {
 
 					// The animation length is converted from milliseconds to seconds, for example
 					// 2500 ms gives 2.5 s.
-					duration = (float) gifAnimation.getDurationMillis() / 1000F;
+					duration = gifAnimation.getDurationMillis() / 1000F;
 
 					setStatus(SoundVideoStatus.READY);
 
@@ -1241,7 +1241,7 @@ public class SoundVideoPanel extends ImagePanel {
 		// is skipped in clip mode. Updates at or past the end, such as the last one of the time
 		// thread after the fade has finished, start no second fade.
 		if (!soundVideoSettings.isPlayAsClip() && !soundVolumeIsFading && currentFadePattern != MediaPanel.FadePatterns.NO_FADE &&
-				newCurrentTimeSeconds >= getDuration() - ((100.0F / (float) currentFadePattern.getFadeStep()) * 50.0F) / 1000F &&
+				newCurrentTimeSeconds >= getDuration() - ((100.0F / currentFadePattern.getFadeStep()) * 50.0F) / 1000F &&
 				newCurrentTimeSeconds < getDuration()){
 
 			soundFadeOut(currentFadePattern.getFadeStep());
@@ -1276,7 +1276,7 @@ public class SoundVideoPanel extends ImagePanel {
 
 						Thread.sleep(50);
 						currentVolumeInFading += soundVolumeStep;
-						Platform.runLater(() -> mediaPlayer.setVolume(((float) currentVolumeInFading / 100F)));
+						Platform.runLater(() -> mediaPlayer.setVolume(currentVolumeInFading / 100F));
 
 					}
 				} catch (InterruptedException ex) {
@@ -1319,7 +1319,7 @@ public class SoundVideoPanel extends ImagePanel {
 
 						Thread.sleep(50);
 						currentVolumeInFading -= soundVolumeStep;
-						Platform.runLater(() -> mediaPlayer.setVolume(((float) currentVolumeInFading / 100F)));
+						Platform.runLater(() -> mediaPlayer.setVolume(currentVolumeInFading / 100F));
 
 					}
 				} catch (InterruptedException ex) {
