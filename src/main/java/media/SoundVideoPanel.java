@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
+import javafx.animation.Animation;
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
 import javafx.event.EventHandler;
@@ -743,7 +744,7 @@ public class SoundVideoPanel extends ImagePanel {
 				// The query runs on the JavaFX thread while the caller blocks in get(). This
 				// method must therefore not be called from the JavaFX application thread.
 				// INDEFINITE is reported as 0, and a failed query reports 1.
-				FutureTask<Integer> query = new FutureTask<>(() -> gifAnimation.getCycleCount() == MediaPlayer.INDEFINITE ? 0 : gifAnimation.getCycleCount());
+				FutureTask<Integer> query = new FutureTask<>(() -> gifAnimation.getCycleCount() == Animation.INDEFINITE ? 0 : gifAnimation.getCycleCount());
 				Platform.runLater(query);
 				try {
 				
@@ -786,7 +787,7 @@ public class SoundVideoPanel extends ImagePanel {
 			if (gifAnimation != null) {
 				
 				// 0 is mapped to INDEFINITE, the inverse of getCycleCount().
-				Platform.runLater(() -> gifAnimation.setCycleCount(cycleCount == 0 ? MediaPlayer.INDEFINITE : cycleCount));
+				Platform.runLater(() -> gifAnimation.setCycleCount(cycleCount == 0 ? Animation.INDEFINITE : cycleCount));
 			}
 			return;
 		}
